@@ -1,0 +1,3 @@
+package kr.fennevio.common.apiserver.enumuration
+
+enum class Environment { LOCAL, DEV, STAGE, PROD }

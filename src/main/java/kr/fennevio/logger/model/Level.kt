@@ -1,0 +1,3 @@
+package kr.fennevio.logger.model
+
+enum class Level { DEBUG, INFO, WARN, ERROR }

@@ -1,0 +1,3 @@
+package kr.fennevio.server.ktor.converter
+
+typealias JacksonConverter = io.ktor.jackson.JacksonConverter
