@@ -8,7 +8,7 @@ class JLog private constructor(private val name: String) {
     fun sLog(level: Level, message: String, throwable: Throwable? = null, context: Map<String, Any?> = mapOf()) {
         val line = mapOf("logger" to name, "level" to level, "message" to message) +
             ("stackTrace" to throwable?.stackTraceToString())
-        println(mapper.writeValueAsString(line + logContext.get().orEmpty() + context))
+        println(mapper.writeValueAsString(line + logContext.get().orEmpty() + context + line))
     }
 
     companion object {

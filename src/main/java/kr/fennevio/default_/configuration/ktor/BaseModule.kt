@@ -114,7 +114,7 @@ fun Application.baseModule(
             }
 
             val errorContext = jackson.convertValue<Map<String, Any?>>(cause)
-                .filter { it.key == "cause" }
+                .filter { it.key != "cause" }
 
             errorLogger.sLog(
                 cause.logLevel,

@@ -17,7 +17,6 @@ import java.io.PrintStream
 import kr.fennevio.common.apiserver.enumuration.Environment
 import kr.fennevio.common.apiserver.exception.ApiException
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class BaseModuleTest {
@@ -35,7 +34,7 @@ class BaseModuleTest {
         }
     }, test)
 
-    private fun logLine(text: String) = output.toString().lines().single { text in it }
+    private fun logLine(vararg texts: String) = output.toString().lines().single { texts.all(it::contains) }
 
     private fun TestApplicationEngine.answer(path: String, language: String? = null) =
         handleRequest(HttpMethod.Get, path) { language?.let { addHeader("Accept-Language", it) } }
@@ -51,14 +50,15 @@ class BaseModuleTest {
         }
         assertEquals(body, call.response.content)
         val context = """"env":"LOCAL","release":"1.0.0","user":"lee","body":{"name":"kim","password":"****"}"""
-        assertTrue(context in logLine("POST //echo/ 200"))
+        logLine("POST //echo/ 200", context)
     }
 
     @Test
     fun `answers failures with a localized body`() = service {
         assertEquals("""403 {"code":"DENIED","message":"거부"}""", answer("/denied"))
+        logLine(""""message":"ApiException"""", """"code":"DENIED"""")
         assertEquals("""500 {"code":"UNKNOWN","message":"An unknown error occurred."}""", answer("/crash", "en-US"))
-        assertTrue(""""logger":"ErrorLogger","level":"ERROR"""" in logLine(""""message":"crashed""""))
+        logLine(""""logger":"ErrorLogger","level":"ERROR"""", """"message":"crashed"""")
         assertEquals("""500 {"code":"UNKNOWN","message":"알 수 없는 오류입니다."}""", answer("/down"))
     }
 }
